@@ -126,7 +126,7 @@ public class ZipFileUtil {
         }
     }
 
-    private static void checkEntryName(String name) throws IOException {
+    static void checkEntryName(String name) throws IOException {
         for (String part : name.split("[/\\\\]")) {
             if ("..".equals(part)) {
                 throw new IOException("Invalid zip entry: " + name);
