@@ -28,6 +28,7 @@ for scope in main test; do
         fi
     done
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+# src/test/res adds only test variants of the app's resources (picked by a test's qualifiers): no new ids.
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -S src/test/res \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages $packages

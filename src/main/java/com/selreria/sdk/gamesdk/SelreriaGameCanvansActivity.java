@@ -54,6 +54,7 @@ public abstract class SelreriaGameCanvansActivity extends SelreriaSplashActivity
         HotupdateConst.GAME_ROOT_PATH = getFilesDir().getAbsolutePath() + "/game/";
         DownloadService.SAVE_PATH = getFilesDir().getAbsolutePath() + "/download/";
         new File(HotupdateConst.GAME_ROOT_PATH).mkdirs();
+        new File(DownloadService.SAVE_PATH).mkdirs();
         HotupdateConst.getController().startHotupdate(this, new IHotUpdateListener() {
             @Override
             public void onUpdateComplete() {
