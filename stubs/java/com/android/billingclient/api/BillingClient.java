@@ -39,9 +39,12 @@ public class BillingClient {
         this.listener = listener;
     }
 
-    /** For tests only: the store offers this product from now on. */
-    public static void offerForTest(SkuDetails details) {
-        offered.put(details.getSku(), details);
+    /** For tests only: the store offers these products from now on, and no others. */
+    public static void offerForTest(SkuDetails... products) {
+        offered.clear();
+        for (SkuDetails details : products) {
+            offered.put(details.getSku(), details);
+        }
     }
 
     /** For tests only: the next billing flow ends in this purchase instead of a cancel. */
