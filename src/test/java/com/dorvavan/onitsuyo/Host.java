@@ -175,7 +175,8 @@ class Host {
                 launch(started.intent);
             } else {
                 startedActivities.add(started);
-                out.accept("started activity: " + started.intent + (started.requestCode >= 0 ? " for result " + started.requestCode : "")
+                out.accept("started activity: " + started.intent.getAction() + " " + started.intent.getDataString()
+                        + (started.requestCode >= 0 ? " for result " + started.requestCode : "")
                         + (started.intent.getExtras() == null ? "" : " " + started.intent.getExtras()));
             }
         }

@@ -2,17 +2,24 @@ package com.dorvavan.onitsuyo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import okhttp3.HttpUrl;
 
@@ -35,27 +42,49 @@ public class Launcher {
         HttpUrl url = HttpUrl.get(host.app.getString(R.string.request_url));
         Process server = null;
         if (!listening(url)) {
-            server = new ProcessBuilder("java", "stubs/server/GameServer.java", "" + url.port()).inheritIO().start();
+            server = new ProcessBuilder("java", "stubs/server/GameServer.java", "" + url.port()).redirectErrorStream(true).start();
+            BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+            new Thread(() -> lines.lines().forEach(line -> System.out.println("server: " + line))).start();
             for (int i = 0; i < 300 && !listening(url); i++) {
                 Thread.sleep(100);
             }
         }
         try {
             System.out.println("launch");
+            addMailApp(host);
             host.launch();
             host.runUntil(() -> host.pageLoaded() || host.latestDialog() != null, 60_000);
             showGameFolder();
             String calls = System.getProperty("calls", "");
             for (String call : calls.isEmpty() ? new String[0] : calls.split(";")) {
                 System.out.println("call " + call.trim());
+                int logs = ShadowLog.getLogs().size();
                 make(host, call.trim());
                 host.runUntil(() -> false, 1500);
+                for (ShadowLog.LogItem item : ShadowLog.getLogs().subList(logs, ShadowLog.getLogs().size())) {
+                    if (STAND_IN_LOGS.contains(item.tag)) {
+                        System.out.println("  log " + item.tag + ": " + item.msg);
+                    }
+                }
             }
         } finally {
             if (server != null) {
                 server.destroy();
             }
         }
+    }
+
+    /** The tags of the ad and review stand-ins, and of AndroidJs's offerwall listener. */
+    private static final List<String> STAND_IN_LOGS = List.of("Adjust", "Tapjoy", "ReviewManager", "");
+
+    /** The phone's mail app, which answers mailto: links. */
+    private static void addMailApp(Host host) {
+        ComponentName mailApp = new ComponentName("mail.app", "mail.app.Compose");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("mailto");
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(mailApp, filter);
     }
 
     private static boolean listening(HttpUrl url) {
