@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.provider.Settings;
 
 import com.android.billingclient.api.BillingClient;
@@ -269,12 +267,7 @@ public class AndroidJsTest {
         String info = "{\"recipient\":\"support@game.test\",\"subject\":\"Help\",\"body\":{\"player\":\"P1\",\"group\":\"G1\",\"server\":\"S1\",\"device\":\"x\"}}";
         js.mailTo(info);
         assertNull(started());
-        ComponentName mailApp = new ComponentName("mail.app", "mail.app.Compose");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("mailto");
-        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(mailApp);
-        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(mailApp, filter);
+        host.addMailApp();
         js.mailTo(info);
         Intent mail = started();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

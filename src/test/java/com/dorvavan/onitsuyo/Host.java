@@ -7,8 +7,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -37,7 +39,8 @@ import java.util.function.Consumer;
  * The Android host's part that Robolectric leaves undone, for the tests and the Launcher: it runs
  * DownloadService when the app binds or starts it, gives external storage the machine's free space, idles
  * the main looper until background work has arrived, and launches the activity again when the app
- * restarts it. What reaches the page, the dialogs, toasts and started activities go to out.
+ * restarts it; the device has an Android ID. What reaches the page, the dialogs, toasts and started
+ * activities go to out.
  */
 class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -56,6 +59,7 @@ class Host {
         Intent intent = new Intent(app, DownloadService.class);
         service = Robolectric.buildService(DownloadService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(intent));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         File disk = new File(".").getAbsoluteFile();
         setSpace(disk.getTotalSpace(), disk.getUsableSpace());
     }
@@ -63,6 +67,16 @@ class Host {
     void setSpace(long total, long available) {
         int block = ShadowStatFs.BLOCK_SIZE;
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) (total / block), (int) (available / block), (int) (available / block));
+    }
+
+    /** Installs a mail app, which answers mailto: links. */
+    void addMailApp() {
+        ComponentName mailApp = new ComponentName("mail.app", "mail.app.Compose");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("mailto");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mailApp, filter);
     }
 
     /** Launches the app as its launcher icon does. */

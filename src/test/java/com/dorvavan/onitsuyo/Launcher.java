@@ -2,9 +2,7 @@ package com.dorvavan.onitsuyo;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +49,7 @@ public class Launcher {
         }
         try {
             System.out.println("launch");
-            addMailApp(host);
+            host.addMailApp();
             host.launch();
             host.runUntil(() -> host.pageLoaded() || host.latestDialog() != null, 60_000);
             showGameFolder();
@@ -76,16 +74,6 @@ public class Launcher {
 
     /** The tags of the ad and review stand-ins, and of AndroidJs's offerwall listener. */
     private static final List<String> STAND_IN_LOGS = List.of("Adjust", "Tapjoy", "ReviewManager", "");
-
-    /** The phone's mail app, which answers mailto: links. */
-    private static void addMailApp(Host host) {
-        ComponentName mailApp = new ComponentName("mail.app", "mail.app.Compose");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("mailto");
-        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(mailApp);
-        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(mailApp, filter);
-    }
 
     private static boolean listening(HttpUrl url) {
         try (Socket socket = new Socket(url.host(), url.port())) {
