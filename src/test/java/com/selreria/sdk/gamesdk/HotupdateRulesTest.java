@@ -1,6 +1,7 @@
 package com.selreria.sdk.gamesdk;
 
 import static com.dorvavan.onitsuyo.HotupdateJobsTest.zip;
+import static MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -43,6 +44,7 @@ import java.util.concurrent.CountDownLatch;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The rules the hot update rests on: the server's answers, the crash report, unzipping, and what the
@@ -93,7 +95,7 @@ public class HotupdateRulesTest {
         if (reply != null) {
             assertEquals("/index.php/game/resources/getMiniGameInfo?mini_id=7", server.takeRequest(5, SECONDS).getPath());
         }
-        done.await(reply == null ? 5000 : 500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        done.await(reply == null ? 5000 : 500, MILLISECONDS);
         return heard[0];
     }
 
@@ -136,7 +138,7 @@ public class HotupdateRulesTest {
         Exception error = new IOException("disk full");
         error.setStackTrace(new StackTraceElement[] {new StackTraceElement("A", "a", "A.java", 1), new StackTraceElement("B", "b", "B.java", 2)});
         service.reportApkError(error, 7, "google");
-        okhttp3.mockwebserver.RecordedRequest request = server.takeRequest(5, SECONDS);
+        RecordedRequest request = server.takeRequest(5, SECONDS);
         assertEquals("/index.php/channel/api/bugsPost", request.getPath());
         Map<String, String> form = new HashMap<>();
         for (String pair : request.getBody().readUtf8().split("&")) {

@@ -16,7 +16,6 @@ public class Tools {
      */
     public static boolean copyAssetAndWrite(Context context, String fileName) {
         File outFile = new File(context.getFilesDir().getAbsolutePath() + "/download/", fileName);
-        outFile.getParentFile().mkdirs();
         try (InputStream is = context.getAssets().open(fileName);
              OutputStream os = new FileOutputStream(outFile)) {
             byte[] buf = new byte[4096];
