@@ -1,7 +1,7 @@
 package com.selreria.sdk.gamesdk;
 
 import static com.dorvavan.onitsuyo.HotupdateJobsTest.zip;
-import static MILLISECONDS;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
