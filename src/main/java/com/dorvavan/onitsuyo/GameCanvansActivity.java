@@ -48,7 +48,8 @@ import org.json.JSONObject;
 
 /**
  * Hosts the game WebView and returns results to the page by calling named JS functions through
- * javascript: URLs. Each result is passed as a JSON string inside a single-quoted argument.
+ * javascript: URLs. Each result is passed as a JSON string inside a single-quoted argument;
+ * unbindSNSUserResponse, whose message can hold quotes, gets it as a quoted JS string.
  */
 public class GameCanvansActivity extends SelreriaGameCanvansActivity {
 
@@ -378,7 +379,7 @@ public class GameCanvansActivity extends SelreriaGameCanvansActivity {
         // A mailto: URI with ACTION_SENDTO limits handlers to email apps. If no app resolves the
         // intent, nothing opens and the caller is not told.
         intent.setData(Uri.parse("mailto:"+obj.getRecipient())); // only email apps should handle this
-        intent.putExtra(Intent.EXTRA_EMAIL, obj.getRecipient());
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{obj.getRecipient()});
         intent.putExtra(Intent.EXTRA_SUBJECT, obj.getSubject());
         intent.putExtra(Intent.EXTRA_TEXT, config);
         if (intent.resolveActivity(getPackageManager()) != null) {
@@ -435,9 +436,9 @@ public class GameCanvansActivity extends SelreriaGameCanvansActivity {
         }
         Log.d(TAG, "doPay: productID="+productID+";order="+order);
         MutableLiveData<Map<String, SkuDetails>> skusWithSkuDetails = billingClientLifecycle.skusWithSkuDetails;
-        // The map is null until SKU details have been loaded from Play. In that case a dialog is
-        // shown and no billing flow starts.
-        if(skusWithSkuDetails.getValue()!=null){
+        // The map is null until SKU details have been loaded from Play, and it holds only the
+        // products that Play knows. Otherwise a dialog is shown and no billing flow starts.
+        if(skusWithSkuDetails.getValue()!=null && skusWithSkuDetails.getValue().get(productID)!=null){
             SkuDetails skuDetails =skusWithSkuDetails.getValue().get(productID);
             if(skuDetails !=null)
                 Log.d(TAG, "doPay: skuDetails sku"+skuDetails.getSku()+";price="+skuDetails.getPrice());
@@ -689,7 +690,7 @@ public class GameCanvansActivity extends SelreriaGameCanvansActivity {
         Log.d(TAG, "javascript:unbindSNSUserResponse=" + json.toString());
         runOnUiThread(new Runnable() {
             public void run() {
-                webView.loadUrl("javascript:unbindSNSUserResponse('"+json.toString()+"')");
+                webView.loadUrl("javascript:unbindSNSUserResponse(" + JSONObject.quote(json.toString()) + ")");
             }
         });
         isUnBindAndBindAccount =false;

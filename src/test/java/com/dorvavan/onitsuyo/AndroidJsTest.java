@@ -187,10 +187,10 @@ public class AndroidJsTest {
         assertEquals(sent, host.loadedUrls.size());
         login();
         js.unbindSNSUser();
-        assertEquals("javascript:unbindSNSUserResponse('{\"code\":\"-4\",\"msg\":\"this is firebase\"}')", page());
+        assertEquals(quoted("unbindSNSUserResponse", "{\"code\":\"-4\",\"msg\":\"this is firebase\"}"), page());
         auth.getCurrentUser().linkWithCredential(GoogleAuthProvider.getCredential("id-token-bob", null));
         js.unbindSNSUser();
-        assertEquals("javascript:unbindSNSUserResponse('{\"code\":\"0\",\"msg\":\"success\"}')", page());
+        assertEquals(quoted("unbindSNSUserResponse", "{\"code\":\"0\",\"msg\":\"success\"}"), page());
         assertTrue(auth.getCurrentUser().isAnonymous());
     }
 
@@ -219,11 +219,14 @@ public class AndroidJsTest {
     }
 
     @Test
-    public void rechargeWithoutProductDetailsShowsSkuError() {
-        start();
-        js.recharge("{\"productID\":\"jewel_120\",\"order\":\"o-1\"}");
-        host.step();
-        assertEquals("お知らせ | SKU ERROR! Please check google console! | OK", Host.texts(host.latestDialog().getWindow().getDecorView()));
+    public void rechargeWithoutProductDetailsShowsSkuError() throws Exception {
+        for (SkuDetails[] offer : new SkuDetails[][] {{}, {new SkuDetails("{\"productId\":\"jewel_610\"}")}}) {
+            BillingClient.offerForTest(offer);
+            start();
+            js.recharge("{\"productID\":\"jewel_120\",\"order\":\"o-1\"}");
+            host.step();
+            assertEquals("お知らせ | SKU ERROR! Please check google console! | OK", Host.texts(host.latestDialog().getWindow().getDecorView()));
+        }
     }
 
     /** The order and product of the last payInfo that parsed go to the page, and the revenue in yen to Adjust. */

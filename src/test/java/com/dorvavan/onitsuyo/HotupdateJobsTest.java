@@ -216,10 +216,13 @@ public class HotupdateJobsTest {
     }
 
     @Test
-    public void downloadWithoutLengthOrLargerThanTheFreeSpaceShowsTheDownloadError() {
+    public void downloadErrorStatusNoLengthOrTooLittleSpaceShowsTheDownloadError() {
         version(101);
+        assertEquals("ダウンロードエラー | [id]101 HTTP 404 | 確認", launchUntilAlert());
+
         answers.put("/v/101.zip", new MockResponse().setChunkedBody("PK", 1));
-        assertEquals("ダウンロードエラー | [id]101 パッケージのサイズを取得できません | 確認", launchUntilAlert());
+        host.click("確認");
+        assertEquals("ダウンロードエラー | [id]101 パッケージのサイズを取得できません | 確認", alert());
 
         serve(101, new byte[3 << 20]);
         host.setSpace(100 << 20, 1 << 20);
@@ -228,11 +231,13 @@ public class HotupdateJobsTest {
     }
 
     @Test
-    public void failedDownloadAndUnzipPostCrashReports() {
+    public void failedDownloadShowsItsErrorAndDownloadAndUnzipFailuresPostCrashReports() {
         version(101);
         serve(101, new byte[100_000]);
         answers.get("/v/101.zip").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
-        host.launch();
+        assertTrue(launchUntilAlert().startsWith("ダウンロードエラー | [id]101 java.net.ProtocolException"));
+        serve(101, new byte[100_000]);
+        host.click("確認");
         assertTrue(host.runUntil(() -> reports().size() == 2, 20_000));
         for (String report : reports()) {
             assertTrue(report, report.contains("mini_id=1001") && report.contains("channel_id=google") && report.contains("system_info=Android"));

@@ -21,6 +21,9 @@ public class BillingFlowParams {
         }
 
         public BillingFlowParams build() {
+            if (params.skuDetails == null) {
+                throw new IllegalArgumentException("SkuDetails must be provided.");
+            }
             return params;
         }
     }

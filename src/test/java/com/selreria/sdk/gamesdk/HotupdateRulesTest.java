@@ -108,7 +108,7 @@ public class HotupdateRulesTest {
         assertEquals("p51", patch.path);
         assertSame(model.version_data, patch.parent);
         assertEquals("3 closed", getGameVersion("{\"code\":3,\"msg\":\"closed\"}"));
-        assertNull(getGameVersion("{\"code\":0,\"id\":6,\"path\":\"p6\",\"patch\":[]}"));
+        assertEquals("failure", getGameVersion("{\"code\":0,\"id\":6,\"path\":\"p6\",\"patch\":[]}"));
         assertEquals(5, model.version_data.id);
         server.shutdown();
         assertEquals("failure", getGameVersion(null));

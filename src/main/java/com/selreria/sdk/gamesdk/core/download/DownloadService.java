@@ -143,6 +143,11 @@ public class DownloadService extends Service {
                     // 打开输入流读写数据
                     is = response.body().byteStream();
 
+                    if(!response.isSuccessful() && null != listener){
+                        listener.onLoadError(resId, type, url, "HTTP " + response.code());
+                        return;
+                    }
+
                     //文件总大小
                     long totalSize = response.body().contentLength();
 
@@ -191,6 +196,10 @@ public class DownloadService extends Service {
                 }catch (Exception e){
                     e.printStackTrace();
                     HotupdateConst.getService().reportApkError(e, HotupdateConst.getModel().mini_id, HotupdateConst.getModel().channel_id);
+                    if (null != listener) {
+                        listener.onLoadError(resId, type, url, e.toString());
+                    }
+                    return;
                 } finally {
                     if (is != null){
                         try {

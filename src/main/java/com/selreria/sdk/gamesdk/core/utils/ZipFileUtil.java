@@ -181,6 +181,7 @@ public class ZipFileUtil {
                 ZipEntry entry = (ZipEntry) enu.nextElement();
                 zipSize += entry.getSize();
             }
+            zip.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -379,6 +379,7 @@ public class HotupdateController extends BaseController {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Toast.makeText(rootActivity, rootActivity.getResources().getString(R.string.submitted_error_message),Toast.LENGTH_SHORT).show();
+                        unbindDownloadService();
                         //重启游戏
                         Intent it = rootActivity.getIntent();
                         rootActivity.overridePendingTransition(0, 0);

@@ -28,7 +28,7 @@ public class HotupdateService extends BaseService {
     /**
      * Asks the server for the version and patch list of mini game mPid. On code 0 it stores the
      * result in the model and then calls onSuccessReponse. Otherwise it calls onErrorCode. A
-     * network failure calls onRequestFailure.
+     * network failure, or a reply that can't be read, calls onRequestFailure.
      */
     public void getGameVersion(final int mPid,final IHotupdateServiceResponse listener) {
         final HotupdateModel model = (HotupdateModel) getModel();
@@ -81,6 +81,7 @@ public class HotupdateService extends BaseService {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onRequestFailure(new IOException(e));
                 }
 
             }
