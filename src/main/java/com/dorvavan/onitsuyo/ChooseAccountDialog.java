@@ -13,10 +13,10 @@ public class ChooseAccountDialog extends Dialog implements View.OnClickListener 
     private AccountChoose accountChoose;
     private TextView tv_facebook, tv_google;
 
-    public ChooseAccountDialog(Activity context, AccountChoose accountChoose1) {
+    public ChooseAccountDialog(Activity context, AccountChoose accountChoose) {
         super(context, R.style.custom_dialog);
         mActivity = context;
-        accountChoose = accountChoose1;
+        this.accountChoose = accountChoose;
         init();
     }
 
@@ -36,13 +36,13 @@ public class ChooseAccountDialog extends Dialog implements View.OnClickListener 
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
+        int id = view.getId();
         // Each handled click notifies the callback first, then dismisses; clicks on other views do
         // nothing.
-        if (i == R.id.tv_google) {
+        if (id == R.id.tv_google) {
             accountChoose.chooseGoogle();
             dismiss();
-        } else if (i == R.id.tv_cancel) {
+        } else if (id == R.id.tv_cancel) {
             accountChoose.cancel();
             dismiss();
         }

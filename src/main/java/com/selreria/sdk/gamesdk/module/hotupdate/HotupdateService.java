@@ -26,13 +26,13 @@ public class HotupdateService extends BaseService {
     private static String TAG = "MainService";
 
     /**
-     * Asks the server for the version and patch list of mini game mPid. On code 0 it stores the
+     * Asks the server for the version and patch list of mini game mini_id. On code 0 it stores the
      * result in the model and then calls onSuccessReponse. Otherwise it calls onErrorCode. A
      * network failure, or a reply that can't be read, calls onRequestFailure.
      */
-    public void getGameVersion(final int mPid,final IHotupdateServiceResponse listener) {
+    public void getGameVersion(final int mini_id,final IHotupdateServiceResponse listener) {
         final HotupdateModel model = (HotupdateModel) getModel();
-        String url = model.requestUrl + "index.php/game/resources/getMiniGameInfo?mini_id=" + mPid;
+        String url = model.requestUrl + "index.php/game/resources/getMiniGameInfo?mini_id=" + mini_id;
         Log.d(TAG,"getGameVersion: url=" + url);
         requestGET(url, new Callback() {
             @Override
@@ -91,9 +91,9 @@ public class HotupdateService extends BaseService {
     /**
      * Same request as getGameVersion, but it has no listener and only updates the model.
      */
-    public synchronized void getGameVersionSync(final int mPid) {
+    public synchronized void getGameVersionSync(final int mini_id) {
         HotupdateModel model = (HotupdateModel) getModel();
-        String url = model.requestUrl + "index.php/game/resources/getMiniGameInfo?mini_id=" + mPid;
+        String url = model.requestUrl + "index.php/game/resources/getMiniGameInfo?mini_id=" + mini_id;
         requestGET(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -140,14 +140,14 @@ public class HotupdateService extends BaseService {
     }
 
     /**
-     * Posts a crash report. pay_id is sent under the key mini_id.
+     * Posts a crash report.
      */
-    public void reportApkError(Throwable err,int pay_id,String channel_id) {
+    public void reportApkError(Throwable err,int mini_id,String channel_id) {
 
         HotupdateModel model = (HotupdateModel) getModel();
         String url = model.requestUrl + "index.php/channel/api/bugsPost";
         Map<String,String> params = new HashMap<>();
-        params.put("mini_id","" + pay_id);
+        params.put("mini_id","" + mini_id);
         params.put("channel_id",channel_id);
         params.put("system_info",model.system_info);
         params.put("msg",ex2string(err));
