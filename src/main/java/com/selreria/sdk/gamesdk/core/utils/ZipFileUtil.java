@@ -28,7 +28,7 @@ public class ZipFileUtil {
             public void run() {
                 try {
                     listener.onStartUnZip(zipFile);
-                    if (android.os.Build.VERSION.SDK_INT >= 24) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         unZipAPI24(zipFile, folderPath, listener);
                     } else {
                         unZipAPILow(zipFile, folderPath, listener);
@@ -65,7 +65,7 @@ public class ZipFileUtil {
 
     private static void unZipAPI24(final File zipFile, final String folderPath, final IUnZipListener listener) throws Exception {
         ZipFile zip;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             //android 7 以下
             zip = new ZipFile(zipFile);
         } else {
@@ -169,7 +169,7 @@ public class ZipFileUtil {
         long zipSize = 0;
         try {
             ZipFile zip;
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 //android 7 以下
                 zip = new ZipFile(zipFile);
             } else {

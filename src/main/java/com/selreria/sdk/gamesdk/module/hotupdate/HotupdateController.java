@@ -327,7 +327,7 @@ public class HotupdateController extends BaseController {
         });
 
         downloadServiceIntent.putExtra("downloadUrl", data.path);
-        downloadServiceIntent.putExtra("type", "version");
+        downloadServiceIntent.putExtra("type", TYPE_VERSION);
         downloadServiceIntent.putExtra("resId", data.id);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
@@ -349,7 +349,7 @@ public class HotupdateController extends BaseController {
         });
 
         downloadServiceIntent.putExtra("downloadUrl", data.path);
-        downloadServiceIntent.putExtra("type", "patch");
+        downloadServiceIntent.putExtra("type", TYPE_PATCH);
         downloadServiceIntent.putExtra("resId", data.id);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
