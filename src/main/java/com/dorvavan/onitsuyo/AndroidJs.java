@@ -161,8 +161,7 @@ public class AndroidJs{
         ReviewManager manager = ReviewManagerFactory.create(mContext);
         Task<Void> flow = manager.launchReviewFlow(GameCanvansActivity.mGameCanvansActivity, reviewInfo);
         flow.addOnCompleteListener(task -> {
-            Toast toast = Toast.makeText(GameCanvansActivity.mGameCanvansActivity, "review success!", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(GameCanvansActivity.mGameCanvansActivity, "review success!", Toast.LENGTH_SHORT).show();
         });
     }
 

@@ -99,8 +99,7 @@ public class AppUtil {
         SharedPreferences preferences = mContext.getSharedPreferences("mFirebaseUser",
                 Context.MODE_PRIVATE);
         // Returns an empty string when no user has been saved.
-        String user = preferences.getString("user", "");
-        return user;
+        return preferences.getString("user", "");
     }
 
 

@@ -370,8 +370,7 @@ public class GameCanvansActivity extends SelreriaGameCanvansActivity {
     }
 
     public static String getAndroidID(Context context) {
-        String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-       return androidID;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public void composeEmail(EmailInfoBean obj,String config) {
@@ -399,7 +398,7 @@ public class GameCanvansActivity extends SelreriaGameCanvansActivity {
         // Every SKU that can be bought must have an entry in getProductIdJPY, because the Integer
         // is unboxed into the double revenue amount here and a missing entry has no value to
         // unbox.
-        Integer value =((Integer)billingClientLifecycle.getProductIdJPY().get(param.getSku()));
+        Integer value =billingClientLifecycle.getProductIdJPY().get(param.getSku());
         event.setRevenue( value , "JPY");
         event.setOrderId(param.getOrderId());
         Adjust.trackEvent(event);
@@ -461,8 +460,7 @@ public class GameCanvansActivity extends SelreriaGameCanvansActivity {
                             dialog.cancel();
                         }
                     });
-            AlertDialog welcomeDialog = builder.create();
-            welcomeDialog.show();
+            builder.create().show();
         }
     }
 
@@ -481,13 +479,6 @@ public class GameCanvansActivity extends SelreriaGameCanvansActivity {
                 if (providerId.equals("firebase")) {
                     continue;
                 }
-                // UID specific to the provider
-                String uid = profile.getUid();
-                // Name, email address, and profile photo Url
-                String name = profile.getDisplayName();
-                String number = profile.getPhoneNumber();
-                String email = profile.getEmail();
-                Uri photoUrl = profile.getPhotoUrl();
                 return providerId;
             }
         }

@@ -185,9 +185,8 @@ public class SelreriaFireBaseMgr {
      */
     private void __handlerFirebaseAuthWithGoogle(int resultCode, final Intent data) {
         try {
-            GoogleSignInAccount result = GoogleSignIn.getSignedInAccountFromIntent(data)
+            final GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(data)
                     .getResult(ApiException.class);
-            final GoogleSignInAccount account = result;
             Log.d(TAG, "firebaseAuthWithGoogle:" + account.getId());
             AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
             auth.getCurrentUser().linkWithCredential(credential)

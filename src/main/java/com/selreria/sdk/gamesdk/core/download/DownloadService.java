@@ -220,8 +220,7 @@ public class DownloadService extends Service {
 
                 }
                 if (null != listener) {
-                    String fileName = resId+".zip";
-                    File file = new File(SAVE_PATH, getNameFromUrl(fileName));
+                    File file = new File(SAVE_PATH, getNameFromUrl(resId+".zip"));
                     listener.onComplete(resId, type,file);
                 }
             }
@@ -242,7 +241,6 @@ public class DownloadService extends Service {
      * @return  最后一个'/'之后的部分，不含'/'时返回原字符串
      */
     private String getNameFromUrl(String url) {
-        String str = url.substring(url.lastIndexOf("/") + 1);
-        return str;
+        return url.substring(url.lastIndexOf("/") + 1);
     }
 }

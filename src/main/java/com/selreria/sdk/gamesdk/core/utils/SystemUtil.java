@@ -20,9 +20,7 @@ public class SystemUtil {
         StatFs statFs = new StatFs(file.getAbsolutePath());
         long blocksize = statFs.getBlockSizeLong();
         long avaliableBlocks = statFs.getAvailableBlocksLong();
-        long count = statFs.getBlockCountLong();
-        long size = avaliableBlocks * blocksize;
-        return size;
+        return avaliableBlocks * blocksize;
     }
 
     //获取app当前版本号
